@@ -104,6 +104,7 @@ public class FCMService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         Log.d(TAG, "From: " + remoteMessage.getFrom());
+        createNotificationChannel();
 
         // Only data payloads are handled; a message with only a notification payload is just
         // logged.

@@ -1,0 +1,26 @@
+package kr.synorex.com.w4.pushapp;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+@RunWith(RobolectricTestRunner.class)
+public class ClientServiceTest {
+    @Test
+    public void timerResetsCountersEverySecond() throws InterruptedException {
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("SYSnetWApp", Context.MODE_PRIVATE);
+        prefs.edit().putInt("MsgCount", 3).putBoolean("CancelVib", true).commit();
+        Robolectric.buildService(ClientService.class).create();
+        Thread.sleep(1500);
+        assertEquals(0, prefs.getInt("MsgCount", -1));
+        assertFalse(prefs.getBoolean("CancelVib", true));
+    }
+}
