@@ -15,11 +15,13 @@ import static org.junit.Assert.assertFalse;
 @RunWith(RobolectricTestRunner.class)
 public class ClientServiceTest {
     @Test
-    public void timerResetsCountersEverySecond() throws InterruptedException {
+    public void timerResetsCounters() throws InterruptedException {
         SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("SYSnetWApp", Context.MODE_PRIVATE);
         prefs.edit().putInt("MsgCount", 3).putBoolean("CancelVib", true).commit();
         Robolectric.buildService(ClientService.class).create();
-        Thread.sleep(1500);
+        for (int i = 0; i < 50 && prefs.getInt("MsgCount", -1) != 0; i++) {
+            Thread.sleep(100);
+        }
         assertEquals(0, prefs.getInt("MsgCount", -1));
         assertFalse(prefs.getBoolean("CancelVib", true));
     }

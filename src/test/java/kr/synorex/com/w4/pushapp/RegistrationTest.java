@@ -72,6 +72,12 @@ public class RegistrationTest {
         ((EditText) activity.findViewById(R.id.edtUserPW)).setText(password);
     }
 
+    private void register(String id, String password) {
+        open(R.id.nav_register);
+        type(id, password);
+        activity.findViewById(R.id.btnRegister).performClick();
+    }
+
     @Test
     public void startSavesTheWebServerFromTheRoutingFile() {
         assertEquals("127.0.0.1", activity.getSharedPreferences("Setup", 0).getString("ServerAddress", null));
@@ -80,9 +86,7 @@ public class RegistrationTest {
 
     @Test
     public void registerSendsTheTokenToTheServer() throws InterruptedException {
-        open(R.id.nav_register);
-        type("tester", "test1234");
-        activity.findViewById(R.id.btnRegister).performClick();
+        register("tester", "test1234");
         awaitToast("Registration completed.");
         assertEquals(GlobalSetupData.GCMRegID, server.tokens.get("tester"));
         assertEquals("tester", activity.getSharedPreferences("Setup", 0).getString("ID", null));
@@ -90,17 +94,13 @@ public class RegistrationTest {
 
     @Test
     public void registerWithWrongPasswordToastsTheServersMessage() throws InterruptedException {
-        open(R.id.nav_register);
-        type("tester", "wrong");
-        activity.findViewById(R.id.btnRegister).performClick();
+        register("tester", "wrong");
         awaitToast("Registration failed : wrong password for tester");
     }
 
     @Test
     public void registerWithEmptyIdSendsNothing() throws InterruptedException {
-        open(R.id.nav_register);
-        type(" ", "test1234");
-        activity.findViewById(R.id.btnRegister).performClick();
+        register(" ", "test1234");
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Please type the user ID.", ShadowToast.getTextOfLatestToast());
