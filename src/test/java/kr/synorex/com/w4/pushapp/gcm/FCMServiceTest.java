@@ -64,6 +64,7 @@ public class FCMServiceTest {
         assertEquals("장비명:Pump\n발생(2건):Overheat\n", popup.getStringExtra("msg"));
 
         assertNotNull(notifications.getNotificationChannel("channel_01"));
+        assertNotNull(notifications.getNotificationChannel("channel_02"));
         Notification notification = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("channel_02", notification.getChannelId());
         assertEquals(1, notification.number);
