@@ -1,5 +1,6 @@
 package kr.synorex.com.w4.pushapp;
 
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.design.widget.NavigationView;
@@ -38,8 +39,9 @@ public class AppLaunch {
             for (int i = 0; i < menu.size(); i++) {
                 System.out.println("Drawer item: " + menu.getItem(i).getTitle());
             }
-            System.out.println("Web server from the routing file: " + activity.getSharedPreferences("Setup", 0).getString("ServerAddress", "")
-                    + ":" + activity.getSharedPreferences("Setup", 0).getInt("ServerPort", 0));
+            SharedPreferences setup = activity.getSharedPreferences("Setup", 0);
+            System.out.println("Web server from the routing file: " + setup.getString("ServerAddress", "")
+                    + ":" + setup.getInt("ServerPort", 0));
 
             View screen = activity.getWindow().getDecorView();
             Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);

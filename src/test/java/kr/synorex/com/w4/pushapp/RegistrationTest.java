@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.function.BooleanSupplier;
 
 import kr.synorex.com.w4.pushapp.util.Define;
 import kr.synorex.com.w4.pushapp.util.GlobalSetupData;
@@ -49,7 +50,7 @@ public class RegistrationTest {
     }
 
     /** Runs the main looper until the condition holds, for 10 s at most. */
-    static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
+    static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
