@@ -40,6 +40,12 @@ public class ClientService extends Service {
     }
 
     @Override
+    public void onDestroy() {
+        init_noti_info_timer.cancel();
+        super.onDestroy();
+    }
+
+    @Override
     public IBinder onBind(Intent intent) {
         return mBinder;
     }

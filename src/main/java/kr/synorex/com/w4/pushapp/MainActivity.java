@@ -183,9 +183,9 @@ public class MainActivity extends AppCompatActivity
         {
             case KeyEvent.KEYCODE_BACK:
                 showCloseDialog();
-                break;
+                return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     void showCloseDialog() {
@@ -274,23 +274,26 @@ public class MainActivity extends AppCompatActivity
                 XUtility.log_Info(dest);
                 URL url = new URL(dest);
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-                conn.setConnectTimeout(10000);
-                conn.setDoInput(true);
-                conn.setDoOutput(true);
-                conn.setRequestMethod("POST");
-                conn.setRequestProperty("Content-Type", "text/json");
-                conn.setRequestProperty("Content-Length", String.valueOf(body.length));
-                OutputStream os = conn.getOutputStream();
-                os.write(body);
-                os.close();
                 StringBuffer sb = new StringBuffer();
-                BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-                String line;
-                while ((line = br.readLine()) != null) {
-                    sb.append(line + "\n");
+                try {
+                    conn.setConnectTimeout(10000);
+                    conn.setDoInput(true);
+                    conn.setDoOutput(true);
+                    conn.setRequestMethod("POST");
+                    conn.setRequestProperty("Content-Type", "text/json");
+                    conn.setRequestProperty("Content-Length", String.valueOf(body.length));
+                    OutputStream os = conn.getOutputStream();
+                    os.write(body);
+                    os.close();
+                    BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+                    String line;
+                    while ((line = br.readLine()) != null) {
+                        sb.append(line + "\n");
+                    }
+                    br.close();
+                } finally {
+                    conn.disconnect();
                 }
-                br.close();
-                conn.disconnect();
                 System.out.println(sb.toString());
                 json = new JSONObject(sb.toString());
                 int code = json.getInt("code");
@@ -354,16 +357,20 @@ public class MainActivity extends AppCompatActivity
         try {
             URL url = new URL(urlToRead);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-            conn.setRequestMethod("GET");
+            try {
+                conn.setRequestMethod("GET");
 
-            BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+                BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 
-            String line;
+                String line;
 
-            while ((line = br.readLine()) != null) {
-                ret += line+"\n";
+                while ((line = br.readLine()) != null) {
+                    ret += line+"\n";
+                }
+                br.close();
+            } finally {
+                conn.disconnect();
             }
-            br.close();
 
         } catch (Exception e) {
             e.printStackTrace();

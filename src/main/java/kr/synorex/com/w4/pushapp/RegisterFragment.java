@@ -29,7 +29,7 @@ public class RegisterFragment extends Fragment {
                 String user_id = edtUserID.getText().toString().trim();
                 String user_pw = edtUserPW.getText().toString().trim();
                 if (user_id.length() == 0) {
-                    Toast.makeText(getActivity(), getResources().getString(R.string.please_type_server_address), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getResources().getString(R.string.please_type_user_id), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 if (user_pw.length() == 0) {

@@ -50,7 +50,7 @@ public class SettingFragment extends Fragment {
                     user_id = user_id.trim();
                     user_pw = user_pw.trim();
                     if (user_id.length() == 0) {
-                        Toast.makeText(getActivity(), getResources().getString(R.string.please_type_server_address), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), getResources().getString(R.string.please_type_user_id), Toast.LENGTH_SHORT).show();
                         break;
                     }
                     if (user_pw.length() == 0) {
