@@ -43,6 +43,7 @@ import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathExpression;
 import javax.xml.xpath.XPathFactory;
 
+import kr.synorex.com.w4.pushapp.util.Define;
 import kr.synorex.com.w4.pushapp.util.GlobalSetupData;
 import kr.synorex.com.w4.pushapp.util.XUtility;
 
@@ -298,7 +299,7 @@ public class MainActivity extends AppCompatActivity
                 json = new JSONObject(sb.toString());
                 int code = json.getInt("code");
                 String msg = json.getString("message");
-                if (setupFrom[0] == 0) {
+                if (setupFrom[0] == Define.SETUP_FROM_REGISTER) {
                     if (code == 1) {
                         ret = new RegResult(code, getResources().getString(R.string.register_completed));
                     }

@@ -9,6 +9,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import kr.synorex.com.w4.pushapp.util.Define;
 import kr.synorex.com.w4.pushapp.util.GlobalSetupData;
 
 public class SettingFragment extends Fragment {
@@ -66,7 +67,7 @@ public class SettingFragment extends Fragment {
                     if (app != null) {
                         app.saveSetup();
                     }
-                    ((MainActivity)getActivity()).registerGCMID(1);
+                    ((MainActivity)getActivity()).registerGCMID(Define.SETUP_FROM_SETUP);
                     break;
                 case R.id.chkNotiMessage:
                     if (chkNotiMessage.isChecked()) {

@@ -60,7 +60,7 @@ public class FCMService extends FirebaseMessagingService {
     static final int NOTI_VIBRATION_MESSAGE = 10;
     static final int NOTI_VIBRATION_CYCLE = 5000;
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     private void createNotificationChannel() {
         // Channels exist only from API 26; on older devices the notification builder settings
         // apply instead.
