@@ -14,7 +14,7 @@ public class ProgramInfoFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_program_info, container, false);
-        TextView txtVersion = (TextView)rootView.findViewById(R.id.txtVersion);
+        TextView txtVersion = rootView.findViewById(R.id.txtVersion);
         try {
             String version = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionName;
             txtVersion.setText(getString(R.string.version, version));

@@ -17,8 +17,8 @@ public class RegisterFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_register, container, false);
-        edtUserID = (EditText)rootView.findViewById(R.id.edtUserID);
-        edtUserPW = (EditText)rootView.findViewById(R.id.edtUserPW);
+        edtUserID = rootView.findViewById(R.id.edtUserID);
+        edtUserPW = rootView.findViewById(R.id.edtUserPW);
 
         edtUserID.setText(GlobalSetupData.ID);
         edtUserPW.setText(GlobalSetupData.Password);

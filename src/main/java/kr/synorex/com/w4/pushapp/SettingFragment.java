@@ -23,11 +23,11 @@ public class SettingFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_setting, container, false);
-        edtUserID = (EditText)rootView.findViewById(R.id.edtUserID);
-        edtUserPW = (EditText)rootView.findViewById(R.id.edtUserPW);
-        chkNotiMessage = (CheckBox)rootView.findViewById(R.id.chkNotiMessage);
-        chkVibration = (CheckBox)rootView.findViewById(R.id.chkVibration);
-        chkSound = (CheckBox)rootView.findViewById(R.id.chkSound);
+        edtUserID = rootView.findViewById(R.id.edtUserID);
+        edtUserPW = rootView.findViewById(R.id.edtUserPW);
+        chkNotiMessage = rootView.findViewById(R.id.chkNotiMessage);
+        chkVibration = rootView.findViewById(R.id.chkVibration);
+        chkSound = rootView.findViewById(R.id.chkSound);
 
         edtUserID.setText(GlobalSetupData.ID);
         edtUserPW.setText(GlobalSetupData.Password);

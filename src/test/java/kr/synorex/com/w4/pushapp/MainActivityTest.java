@@ -33,7 +33,7 @@ public class MainActivityTest {
 
     @Test
     public void startShowsToolbarAndDrawerAndKeepsToken() {
-        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
         assertEquals("W4 Push", toolbar.getTitle());
         assertEquals("W4 Push", activity.getSupportActionBar().getTitle());
         Menu menu = ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu();

@@ -68,9 +68,9 @@ public class PopupDlg extends Activity {
         intentFilter.addAction(Intent.ACTION_SCREEN_OFF);
         PopupDlg.this.registerReceiver(receiver, intentFilter);
 
-        txtTitle_Popup = (TextView) findViewById(R.id.txtTitle_Popup);
-        txtResult_Popup = (TextView) findViewById(R.id.txtResult_Popup);
-        bgImage_popup = (ImageView) findViewById(R.id.bgImage_popup);
+        txtTitle_Popup = findViewById(R.id.txtTitle_Popup);
+        txtResult_Popup = findViewById(R.id.txtResult_Popup);
+        bgImage_popup = findViewById(R.id.bgImage_popup);
         showWarningMessage(getIntent());
     }
 
