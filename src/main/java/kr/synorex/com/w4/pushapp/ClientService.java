@@ -78,7 +78,6 @@ public class ClientService extends Service {
 
         @Override
         public void handleMessage(final Message msg) {
-            int what = msg.what;
         }
     }
 }

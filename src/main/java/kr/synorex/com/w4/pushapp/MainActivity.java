@@ -81,8 +81,8 @@ public class MainActivity extends AppCompatActivity
 
         XUtility.log_Info("token :" + GlobalSetupData.GCMRegID);
 
-        GetServerAddressTask task2 = new GetServerAddressTask();
-        task2.execute("http://routing.example:7091/w4_rda.xml");
+        GetServerAddressTask task = new GetServerAddressTask();
+        task.execute("http://routing.example:7091/w4_rda.xml");
     }
 
     private void saveGCMID(String gcmID) {
@@ -111,7 +111,6 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
         return super.onOptionsItemSelected(item);
     }
 
@@ -251,12 +250,10 @@ public class MainActivity extends AppCompatActivity
             RegResult ret;
             try {
                 if (GlobalSetupData.ServerAddress.isEmpty()) {
-                    ret = new RegResult(-1, "Invalid server address");
-                    return ret;
+                    return new RegResult(-1, "Invalid server address");
                 }
                 if (GlobalSetupData.ServerPort == 0) {
-                    ret = new RegResult(-1, "Invalid server port");
-                    return ret;
+                    return new RegResult(-1, "Invalid server port");
                 }
                 // ID, Password 암호화
                 String enc_id = XUtility.aes_encode_string(GlobalSetupData.ID);
@@ -392,8 +389,7 @@ public class MainActivity extends AppCompatActivity
                         XPath xpath = xpath_factory.newXPath();
 
                         XPathExpression expr = xpath.compile("route/web_servers/server");
-                        Object result = expr.evaluate(doc, XPathConstants.NODESET);
-                        NodeList nodeList = (NodeList)result;
+                        NodeList nodeList = (NodeList) expr.evaluate(doc, XPathConstants.NODESET);
                         if (nodeList.getLength() > 0) {
                             int idx = (int)(Math.random() * (nodeList.getLength() * 0.9));
                             Element element = (Element)nodeList.item(idx);
