@@ -131,7 +131,7 @@ public class FCMService extends FirebaseMessagingService {
                     String data = json.toString();
                     // The JSON goes into the query string as URL-safe Base64, so no further
                     // escaping is needed.
-                    String enc_data = android.util.Base64.encodeToString(data.getBytes(), android.util.Base64.URL_SAFE | android.util.Base64.NO_WRAP);
+                    String enc_data = Base64.encodeToString(data.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP);
                     XUtility.log_Info("GlobalSetupData.ServerAddress: " + GlobalSetupData.ServerAddress);
                     XUtility.log_Info("GlobalSetupData.ServerPort: " + GlobalSetupData.ServerPort);
                     String web_call = String.format(Locale.getDefault(), "http://%s:%d/sub/detail.html?data=%s",
